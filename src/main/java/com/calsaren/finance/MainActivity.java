@@ -106,7 +106,7 @@ public final class MainActivity extends Activity {
                     OfflineStore.enroll(this, login, password, result, result.getJSONObject("offline"));
                 return result;
             } catch (ApiClient.ApiError error) {
-                if (error.status == 401 && error.isApplicationError) OfflineStore.rejectedLogin(this, login, password);
+                if (error.status == 401) OfflineStore.rejectedLogin(this, login, password);
                 throw error;
             } catch (IOException unreachable) {
                 return OfflineStore.login(this, login, password).put("offline", new JSONObject(OfflineStore.active(this).toString()));
@@ -347,7 +347,7 @@ public final class MainActivity extends Activity {
     }
 
     void watchFields(Runnable action, EditText... fields) {
-        for (EditText field : fields) field.addTextChangedListener(new TextWatcher() {
+        for (EditText field : fields) if (field != null) field.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable text) { action.run(); }
