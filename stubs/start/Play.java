@@ -13,6 +13,7 @@
  *   network off | network on the phone loses or regains its network (the site keeps its data)
  *   sync                     Android runs the scheduled OfflineSyncJob
  *   wait MS                  let time pass
+ * {site-port} in a line stands for the site stand-in's proxy port.
  */
 package start;
 
@@ -76,11 +77,13 @@ public class Play {
             site = running;
             site.routeJvm();
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            UpdateDevice.publish(site, activity.getApplication());
             settle();
             show("(start)");
             for (String line : Files.readAllLines(Paths.get(script))) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
+                line = line.replace("{site-port}", Integer.toString(site.port()));
                 act(line);
                 settle();
                 show(line);
@@ -212,6 +215,13 @@ public class Play {
             else if (view instanceof Spinner) line = "  {" + ((Spinner) view).getSelectedItem() + "}";
             else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) line = "<picture " + view.getContentDescription() + ">";
             if (line != null && !line.trim().isEmpty()) out.append(line).append('\n');
+        }
+        for (Intent sent; (sent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            out.append("intent: ").append(sent.getAction()).append(' ').append(sent.getData()).append(' ').append(sent.getType());
+            if ("content".equals(sent.getScheme())) try (android.database.Cursor row = activity.getContentResolver().query(sent.getData(), null, null, null, null)) {
+                if (row != null && row.moveToFirst()) out.append(" (served: ").append(row.getString(0)).append(", ").append(row.getLong(1)).append(" bytes)");
+            }
+            out.append('\n');
         }
         if (ShadowToast.shownToastCount() > toasts) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -33,6 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -55,6 +58,10 @@ public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final WorkforceScreen workforce = new WorkforceScreen(this, api);
     private final EmployerLedgerScreen employers = new EmployerLedgerScreen(this, api);
+    private CredentialVault vault;
+    private final WebProxy webProxy = new WebProxy();
+    private AppUpdates updater;
+    private ProxyTunnel tunnel;
     private LinearLayout content;
     private Runnable back;
     private Consumer<Uri> picked;
@@ -73,12 +80,20 @@ public final class MainActivity extends Activity {
         scroll.setBackgroundColor(0xFFF4F7FA);
         scroll.addView(content);
         setContentView(scroll);
+        updater = new AppUpdates(this, api);
+        vault = new CredentialVault(this);
+        try { if (proxySetting().optBoolean("enabled")) applyProxy(); } catch (Exception error) { toast(error.getMessage()); }
         showLogin();
     }
 
     @Override protected void onStop() { employers.stopMedia(); super.onStop(); }
 
-    @Override protected void onDestroy() { worker.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() {
+        vault.cancel();
+        if (tunnel != null) tunnel.close();
+        worker.shutdownNow();
+        super.onDestroy();
+    }
 
     @Override public void onBackPressed() {
         if (back != null) back.run(); else super.onBackPressed();
@@ -91,14 +106,19 @@ public final class MainActivity extends Activity {
         EditText login = input("نام کاربری", "", false);
         EditText password = input("رمز عبور", "", false);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        primary(button("ورود", () -> signIn(value(login), password.getText().toString())));
+        CheckBox keep = new CheckBox(this);
+        keep.setText("ذخیره ورود با قفل گوشی");
+        Ui.check(keep);
+        addContent(keep);
+        primary(button("ورود", () -> signIn(value(login), password.getText().toString(), keep.isChecked())));
+        if (vault.exists()) button("ورود با قفل گوشی", () -> vault.unlock((user, secret) -> signIn(user, secret, false), this::toast));
     }
 
     /**
      * Online sign-in first. A rejected password also wipes an offline profile that it unlocks;
      * when the site can't be reached at all, an enrolled admin signs in offline.
      */
-    private void signIn(String login, String password) {
+    private void signIn(String login, String password, boolean keep) {
         run(() -> {
             try {
                 JSONObject result = api.request(LOGIN, obj("login", login, "password", password));
@@ -111,7 +131,10 @@ public final class MainActivity extends Activity {
             } catch (IOException unreachable) {
                 return OfflineStore.login(this, login, password).put("offline", new JSONObject(OfflineStore.active(this).toString()));
             }
-        }, result -> enter((JSONObject) result));
+        }, result -> {
+            enter((JSONObject) result);
+            if (keep) vault.save(login, password, () -> toast("ورود روی این گوشی ذخیره شد."), this::toast);
+        });
     }
 
     private void enter(JSONObject result) throws Exception {
@@ -120,6 +143,7 @@ public final class MainActivity extends Activity {
         offline = !result.has("csrf");
         api.csrf = result.optString("csrf");
         api.deviceToken = result.getJSONObject("offline").optString("token");
+        if (OfflineStore.allowed(me)) OfflineSyncJob.schedule(this);
         home();
     }
 
@@ -130,6 +154,8 @@ public final class MainActivity extends Activity {
         if (admin()) button("تأیید نیروها", () -> workforce.open(true, this::home));
         button("حساب کارفرماها", () -> employers.open(this::home));
         button("ماشین‌حساب ارز", () -> CurrencyCalculator.open(this, this::home));
+        button("به‌روزرسانی برنامه", this::updates);
+        button("تنظیمات پروکسی", this::proxySettings);
         Ui.button(button("خروج", this::signOut), false, true);
     }
 
@@ -138,8 +164,98 @@ public final class MainActivity extends Activity {
         workforce.clear();
         me = null;
         groups = new JSONArray();
+        OfflineSyncJob.cancel(this);
+        try { OfflineStore.deactivate(this); } catch (Exception error) { toast(error.getMessage()); }
         api.clear();
         showLogin();
+    }
+
+    // ---- app update
+
+    private void updates() {
+        shell("به‌روزرسانی برنامه", this::home);
+        label("نسخه نصب‌شده: " + updater.installedName());
+        run(updater::check, found -> {
+            AppUpdates.Release release = (AppUpdates.Release) found;
+            if (!UpdatePolicy.newer(updater.installedCode(), release.versionCode)) {
+                label("برنامه به‌روز است.");
+                return;
+            }
+            section("نسخه " + release.versionName, release.notes);
+            TextView progress = label("");
+            primary(button("دریافت و نصب", () -> {
+                updater.prepareDownload();
+                run(() -> updater.download(release, (done, total) -> main.post(() -> progress.setText(
+                        "دریافت: " + done * 100 / Math.max(1, total) + "٪"))), this::install);
+            }));
+            button("لغو دریافت", updater::cancel);
+        });
+    }
+
+    /** Checks the file once more, then hands it to the package installer through UpdateApkProvider. */
+    private void install(Object result) throws Exception {
+        AppUpdates.Download download = (AppUpdates.Download) result;
+        updater.verify(download.file, download.release);
+        label("فایل نسخه " + download.release.versionName + " دریافت و بررسی شد.");
+        startActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://" + getPackageName() + ".updates/apk/" + download.file.getName()),
+                        "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+    }
+
+    // ---- proxy
+
+    private void proxySettings() {
+        shell("تنظیمات پروکسی", this::home);
+        JSONObject saved = proxySetting();
+        EditText host = input("نشانی پروکسی", saved.optString("host"), false);
+        EditText port = numericInput("درگاه", saved.has("port") ? saved.optString("port") : "");
+        Spinner kind = select("نوع پروکسی", java.util.Arrays.asList("HTTP", "SOCKS5"));
+        kind.setSelection(saved.optBoolean("socks") ? 1 : 0);
+        EditText user = input("نام کاربری پروکسی", saved.optString("user"), false);
+        EditText password = input("رمز پروکسی", saved.optString("password"), false);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        label(saved.optBoolean("enabled") ? "پروکسی فعال است." : "پروکسی فعال نیست.");
+        primary(button("ذخیره و فعال‌سازی", () -> {
+            String number = Rules.number(value(port));
+            if (value(host).isEmpty() || !number.matches("[0-9]{1,5}") || Integer.parseInt(number) < 1 || Integer.parseInt(number) > 65535)
+                throw new IllegalArgumentException("نشانی و درگاه پروکسی را درست وارد کنید.");
+            try {
+                saveProxy(obj("host", value(host), "port", Integer.parseInt(number), "socks", kind.getSelectedItemPosition() == 1,
+                        "user", value(user), "password", password.getText().toString(), "enabled", true));
+            } catch (Exception error) { throw new IllegalArgumentException(error.getMessage()); }
+        }));
+        button("حذف پروکسی", () -> {
+            try { saveProxy(new JSONObject()); } catch (Exception error) { throw new IllegalArgumentException(error.getMessage()); }
+        });
+    }
+
+    private JSONObject proxySetting() {
+        try { return new JSONObject(ProxySecrets.load(this)); } catch (JSONException broken) { return new JSONObject(); }
+    }
+
+    private void saveProxy(JSONObject setting) throws Exception {
+        ProxySecrets.save(this, setting.toString());
+        applyProxy();
+        proxySettings();
+    }
+
+    /**
+     * The app's requests and the WebView both use a local tunnel that carries them through the
+     * stored proxy; without an enabled setting both go direct.
+     */
+    private void applyProxy() throws Exception {
+        if (tunnel != null) tunnel.close();
+        tunnel = null;
+        api.proxy = null;
+        JSONObject setting = proxySetting();
+        if (setting.optBoolean("enabled")) {
+            tunnel = new ProxyTunnel(setting.getString("host"), setting.getInt("port"), setting.optBoolean("socks"),
+                    setting.optString("user"), setting.optString("password"), null);
+            api.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.localPort()));
+        }
+        webProxy.apply(tunnel == null ? "" : "127.0.0.1", tunnel == null ? 0 : tunnel.localPort(), getMainExecutor(),
+                () -> toast(tunnel == null ? "پروکسی برداشته شد." : "پروکسی فعال شد."));
     }
 
     boolean admin() { return me != null && "admin".equals(me.optString("role")); }
