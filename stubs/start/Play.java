@@ -68,6 +68,7 @@ public class Play {
     private MainActivity activity;
     private FinanceSite site;
     private int toasts;
+    private final java.util.Set<String> notices = new java.util.HashSet<>();
     private OfflineSyncJob job;
 
     @Test public void play() throws Exception {
@@ -222,6 +223,11 @@ public class Play {
                 if (row != null && row.moveToFirst()) out.append(" (served: ").append(row.getString(0)).append(", ").append(row.getLong(1)).append(" bytes)");
             }
             out.append('\n');
+        }
+        for (android.app.Notification notice : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            String text = "notice: " + notice.extras.get(android.app.Notification.EXTRA_TITLE) + " | " + notice.extras.get(android.app.Notification.EXTRA_TEXT)
+                    + (notice.extras.get(android.app.Notification.EXTRA_SUB_TEXT) == null ? "" : " | " + notice.extras.get(android.app.Notification.EXTRA_SUB_TEXT));
+            if (notices.add(text)) out.append(text).append('\n');
         }
         if (ShadowToast.shownToastCount() > toasts) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();

@@ -34,9 +34,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,6 +55,8 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     static final int PICK_RECEIPT = 47;
     private static final String LOGIN = "/android-api.php?action=login";
+    private static final List<String> CURRENCIES = Arrays.asList("USD", "IQD", "TOMAN", "IRR");
+    private static final String DECIMAL = "[0-9]{1,14}(\\.[0-9]{1,8})?";
 
     /** Receives what a task of run returned, on the main thread. */
     interface Done { void accept(Object result) throws Exception; }
@@ -154,6 +162,7 @@ public final class MainActivity extends Activity {
         if (admin()) button("تأیید نیروها", () -> workforce.open(true, this::home));
         button("حساب کارفرماها", () -> employers.open(this::home));
         button("ماشین‌حساب ارز", () -> CurrencyCalculator.open(this, this::home));
+        if (OfflineStore.allowed(me)) button("اسناد آفلاین", this::documents);
         button("به‌روزرسانی برنامه", this::updates);
         button("تنظیمات پروکسی", this::proxySettings);
         Ui.button(button("خروج", this::signOut), false, true);
@@ -169,6 +178,151 @@ public final class MainActivity extends Activity {
         api.clear();
         showLogin();
     }
+
+    // ---- offline documents
+
+    /**
+     * A document (income or expense) is queued on the phone with its receipt and sent by
+     * OfflineSyncJob; the queue below the form shows what waits, and repairs what the site refused.
+     */
+    private void documents() {
+        shell("اسناد آفلاین", this::home);
+        List<JSONObject> active = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (int index = 0; index < groups.length(); index++) {
+            JSONObject group = groups.optJSONObject(index);
+            if (group != null && group.optInt("active", 1) == 1) { active.add(group); names.add(group.optString("name")); }
+        }
+        if (active.isEmpty()) { label("گروهی برای ثبت سند در دسترس نیست."); queue(); return; }
+        Spinner group = select("گروه", names);
+        Spinner kind = select("نوع سند", Arrays.asList("درآمد (رسید از کارفرما)", "هزینه"));
+        Spinner currency = select("ارز", CURRENCIES);
+        EditText amount = numericInput("مبلغ", "");
+        EditText rate = numericInput("نرخ ارز سند (هر دلار)", "");
+        String today = LocalDate.now(ZoneId.of("Asia/Tehran")).toString();
+        WorkforceDatePicker date = new WorkforceDatePicker(this, "تاریخ سند", today, today);
+        Spinner employer = select("کارفرما", new ArrayList<>());
+        ChoiceList category = new ChoiceList(this);
+        field("دسته هزینه", category);
+        Spinner source = select("منبع هزینه", Arrays.asList("وجه گروه", "هزینه شخصی"));
+        EditText description = input("شرح", "", false);
+        TextView preview = label("");
+        ReceiptFile[] receipt = new ReceiptFile[1];
+        TextView receiptStatus = label("رسید انتخاب نشده است.");
+        button("انتخاب رسید", () -> pickReceipt(uri -> run(() -> ReceiptFile.select(this, uri), file -> {
+            receipt[0] = (ReceiptFile) file;
+            receiptStatus.setText("رسید: " + receipt[0].name);
+        })));
+        Runnable refresh = () -> {
+            JSONObject chosen = active.get(Math.max(0, group.getSelectedItemPosition()));
+            boolean income = kind.getSelectedItemPosition() == 0;
+            boolean usd = currency.getSelectedItemPosition() == 0;
+            fieldVisible(employer, income);
+            fieldVisible(category, !income);
+            fieldVisible(source, !income);
+            fieldVisible(rate, !usd);
+            @SuppressWarnings("unchecked") ArrayAdapter<String> employers = (ArrayAdapter<String>) employer.getAdapter();
+            List<String> allowed = strings(chosen.optJSONArray("receipt_employers"));
+            if (!allowed.equals(strings(employers))) { employers.clear(); employers.addAll(allowed); }
+            category.options(strings(chosen.optJSONArray("categories")));
+            String number = Rules.number(value(amount)), perDollar = usd ? "" : Rules.number(value(rate));
+            preview.setText(!number.matches(DECIMAL) || !(perDollar.isEmpty() || perDollar.matches(DECIMAL)) || isZero(perDollar)
+                    ? "مبلغ و نرخ را با عدد وارد کنید."
+                    : DocumentEmphasis.format(DocumentAmounts.preview(number, CURRENCIES.get(currency.getSelectedItemPosition()), perDollar)));
+        };
+        changed(group, refresh);
+        changed(kind, refresh);
+        changed(currency, refresh);
+        watchFields(refresh, amount, rate);
+        refresh.run();
+        primary(button("افزودن به صف ارسال", () -> {
+            boolean income = kind.getSelectedItemPosition() == 0;
+            String code = CURRENCIES.get(currency.getSelectedItemPosition());
+            String number = Rules.number(value(amount)), perDollar = "USD".equals(code) ? "" : Rules.number(value(rate));
+            if (!number.matches(DECIMAL) || isZero(number)) throw new IllegalArgumentException("مبلغ را با عدد مثبت وارد کنید.");
+            if (!"USD".equals(code) && (!perDollar.matches(DECIMAL) || isZero(perDollar))) throw new IllegalArgumentException("نرخ ارز سند را وارد کنید.");
+            if (income && employer.getSelectedItem() == null) throw new IllegalArgumentException("نام کارفرما را انتخاب کنید.");
+            if (!income && category.selected() == null) throw new IllegalArgumentException("دسته هزینه را انتخاب کنید.");
+            String when = date.read(false);
+            try {
+                String requestId = UUID.randomUUID().toString();
+                JSONObject data = obj("group_id", active.get(group.getSelectedItemPosition()).getLong("id"), "date", when,
+                        "amount", number, "currency", code, "rate", perDollar, "description", value(description));
+                if (income) data.put("external_party_name", employer.getSelectedItem());
+                else data.put("category", category.selected()).put("source_kind", source.getSelectedItemPosition() == 0 ? "group" : "personal");
+                JSONObject body = obj("request_id", requestId, "kind", income ? "income" : "expense", "data", data);
+                if (receipt[0] == null) OfflineStore.add(this, userId(), body);
+                else OfflineStore.add(this, userId(), body, receipt[0].keep(this, userId(), requestId));
+                OfflineSyncJob.schedule(this);
+            } catch (IllegalArgumentException error) {
+                throw error;
+            } catch (Exception error) {
+                throw new IllegalArgumentException(error.getMessage());
+            }
+            toast("سند در صف ارسال قرار گرفت.");
+            documents();
+        }));
+        queue();
+    }
+
+    /** The queue with its progress; an entry the site refused is repaired or retried here. */
+    private void queue() {
+        try {
+            long uid = userId();
+            button("بازخوانی صف", this::documents);
+            int[] progress = OfflineStore.progress(this, uid);
+            section("صف ارسال", "ارسال‌شده " + progress[0] + " از " + progress[1] + "؛ در صف: " + progress[2]
+                    + "؛ همه ارسال‌ها: " + OfflineStore.uploaded(this, uid));
+            JSONArray entries = OfflineStore.entries(this, uid);
+            for (int index = 0; index < entries.length(); index++) {
+                JSONObject entry = entries.getJSONObject(index), body = entry.getJSONObject("body"), data = body.getJSONObject("data");
+                String id = body.getString("request_id"), error = entry.optString("error");
+                boolean income = "income".equals(body.optString("kind"));
+                label((income ? "درآمد از " + data.optString("external_party_name") : "هزینه " + data.optString("category")
+                        + " (" + ("group".equals(data.optString("source_kind")) ? "وجه گروه" : "شخصی") + ")")
+                        + " | " + data.optString("amount") + " " + data.optString("currency") + " | " + data.optString("date")
+                        + (entry.has("receipt") ? " | رسید: " + entry.getJSONObject("receipt").optString("name") : ""));
+                label(error.isEmpty() ? "در انتظار ارسال" : "متوقف: " + error);
+                if (error.isEmpty()) continue;
+                if (income && OfflineStore.employerRejected(error)) {
+                    Spinner fixed = select("کارفرمای درست", strings(groupOf(data.optLong("group_id")).optJSONArray("receipt_employers")));
+                    button("اصلاح کارفرما", () -> repair(() -> OfflineStore.changeReceiptEmployer(this, uid, id, String.valueOf(fixed.getSelectedItem()))));
+                } else if (!income && OfflineStore.groupCashRejected(error)) {
+                    button("ثبت به‌عنوان هزینه شخصی", () -> repair(() -> OfflineStore.usePersonalExpense(this, uid, id)));
+                } else button("تلاش دوباره", () -> repair(() -> OfflineStore.retry(this, uid, id)));
+            }
+        } catch (Exception error) {
+            toast(error.getMessage());
+        }
+    }
+
+    private interface Change { void apply() throws Exception; }
+
+    private void repair(Change change) {
+        try { change.apply(); } catch (IllegalArgumentException error) { throw error; } catch (Exception error) { throw new IllegalArgumentException(error.getMessage()); }
+        OfflineSyncJob.schedule(this);
+        toast("سند اصلاح شد و دوباره ارسال می‌شود.");
+        documents();
+    }
+
+    private JSONObject groupOf(long id) {
+        for (int index = 0; index < groups.length(); index++) if (groups.optJSONObject(index).optLong("id") == id) return groups.optJSONObject(index);
+        return new JSONObject();
+    }
+
+    private static List<String> strings(JSONArray values) {
+        List<String> list = new ArrayList<>();
+        for (int index = 0; values != null && index < values.length(); index++) list.add(values.optString(index));
+        return list;
+    }
+
+    private static List<String> strings(ArrayAdapter<String> adapter) {
+        List<String> list = new ArrayList<>();
+        for (int index = 0; index < adapter.getCount(); index++) list.add(adapter.getItem(index));
+        return list;
+    }
+
+    private static boolean isZero(String number) { return !number.isEmpty() && number.matches(DECIMAL) && new BigDecimal(number).signum() == 0; }
 
     // ---- app update
 
@@ -210,7 +364,7 @@ public final class MainActivity extends Activity {
         JSONObject saved = proxySetting();
         EditText host = input("نشانی پروکسی", saved.optString("host"), false);
         EditText port = numericInput("درگاه", saved.has("port") ? saved.optString("port") : "");
-        Spinner kind = select("نوع پروکسی", java.util.Arrays.asList("HTTP", "SOCKS5"));
+        Spinner kind = select("نوع پروکسی", Arrays.asList("HTTP", "SOCKS5"));
         kind.setSelection(saved.optBoolean("socks") ? 1 : 0);
         EditText user = input("نام کاربری پروکسی", saved.optString("user"), false);
         EditText password = input("رمز پروکسی", saved.optString("password"), false);
