@@ -70,7 +70,7 @@ public final class Phone {
 
     /** Plays one action line and waits until the app is idle again; returns the screen after it. */
     public String play(String line) throws Exception {
-        act(line.replace("{site-port}", Integer.toString(site.port())));
+        act(site == null ? line : line.replace("{site-port}", Integer.toString(site.port())));
         settle();
         return show();
     }
