@@ -236,7 +236,7 @@ public final class FinanceSite implements AutoCloseable {
         in.readFully(methods);
         boolean none = false, login = false;
         for (byte method : methods) { none |= method == 0; login |= method == 2; }
-        int method = proxyUser == null && none ? 0 : login ? 2 : 0xff;
+        int method = login ? 2 : proxyUser == null && none ? 0 : 0xff;
         out.write(new byte[]{5, (byte) method});
         out.flush();
         if (method == 0xff) return null;

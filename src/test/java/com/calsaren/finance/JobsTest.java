@@ -1,0 +1,95 @@
+package com.calsaren.finance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import site.FinanceSite;
+import start.Phone;
+import start.UpdateDevice;
+import webview.ShadowWebViewLoader;
+
+/** One short test a job of the app, played on MainActivity against the site stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebViewLoader.class)
+public class JobsTest {
+    private FinanceSite site;
+    private Phone phone;
+
+    @Before public void start() throws Exception {
+        site = FinanceSite.start();
+        site.routeJvm();
+        phone = new Phone(Robolectric.buildActivity(MainActivity.class).setup().get(), site);
+    }
+
+    @After public void stop() { site.close(); }
+
+    /** Plays the lines and returns what the screen showed after each. */
+    private String play(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(phone.play(line));
+        return out.toString();
+    }
+
+    private String signIn(String login, String password) throws Exception {
+        return play("type نام کاربری = " + login, "type رمز عبور = " + password, "tap ورود");
+    }
+
+    @Test public void signInOnlineThenOfflineAndOut() throws Exception {
+        assertTrue(play("tap ورود").contains("toast: نام کاربری و رمز را وارد کنید."));
+        assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه\n[مدیریت نیروها]\n[تأیید نیروها]"));
+        assertTrue(play("tap خروج").contains("ورود به حساب‌ها"));
+        play("network off");
+        assertTrue(signIn("admin", "wrong").contains("toast: رمز حساب ذخیره‌شده درست نیست."));
+        assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه (ورود آفلاین)"));
+    }
+
+    @Test public void homeOpensTheCalculatorAndComesBack() throws Exception {
+        signIn("admin", "admin-pass");
+        assertTrue(play("tap ماشین‌حساب ارز", "type مبلغ مبدأ = ۱۵۰۰", "type نرخ تبدیل = 1320").contains("1,980,000 IQD"));
+        assertTrue(play("back").contains("[اسناد آفلاین]"));
+    }
+
+    @Test public void offlineDocumentsAreQueuedUploadedAndRepaired() throws Exception {
+        signIn("admin", "admin-pass");
+        play("tap اسناد آفلاین", "choose ارز = IQD", "type مبلغ = ۱۵۰۰۰۰۰", "type نرخ ارز سند (هر دلار) = 1310", "choose کارفرما = شرکت دریا", "type شرح = قسط",
+                "tap انتخاب رسید", "pick examples/receipt.png", "tap افزودن به صف ارسال",
+                "choose گروه = پروژه تهران", "choose نوع سند = هزینه", "type مبلغ = 2500000", "type شرح = مصالح",
+                "tap افزودن به صف ارسال", "sync");
+        assertEquals(1, site.documents().size());
+        assertTrue(play("tap بازخوانی صف").contains("متوقف: ثبت هزینه از وجه گروه فقط برای مدیر مجاز است."));
+        play("tap ثبت به‌عنوان هزینه شخصی", "sync");
+        assertEquals(2, site.documents().size());
+        assertTrue(site.documents().get(0).toString().contains("receipt.png"));
+    }
+
+    @Test public void anUpdateIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        UpdateDevice.publish(site, phone.activity.getApplication());
+        signIn("admin", "admin-pass");
+        assertTrue(play("tap به‌روزرسانی برنامه").contains("نسخه 1.1.0"));
+        String shown = play("tap دریافت و نصب");
+        assertTrue(shown.contains("فایل نسخه 1.1.0 دریافت و بررسی شد."));
+        assertTrue(shown.contains("content://com.calsaren.finance.manager.updates/apk/"));
+    }
+
+    @Test public void theProxySettingCarriesRequestsAndTheWebViewUntilCleared() throws Exception {
+        signIn("admin", "admin-pass");
+        site.requireProxyLogin("u", "p");
+        play("tap تنظیمات پروکسی", "type نشانی پروکسی = 127.0.0.1", "type درگاه = " + site.port(), "choose نوع پروکسی = SOCKS5",
+                "type نام کاربری پروکسی = u", "type رمز پروکسی = p", "tap ذخیره و فعال‌سازی", "back");
+        assertTrue(SupportLibReflectionUtil.rules[0][1].startsWith("http://127.0.0.1:"));
+        play("tap حساب کارفرماها");
+        assertTrue(site.tunnels().get(site.tunnels().size() - 1).contains("(socks, user u)"));
+        play("back", "tap تنظیمات پروکسی", "tap حذف پروکسی");
+        assertNull(SupportLibReflectionUtil.rules);
+    }
+}
