@@ -47,7 +47,10 @@ public class JobsTest {
     @Test public void signInOnlineThenOfflineAndOut() throws Exception {
         assertTrue(play("tap ورود").contains("toast: نام کاربری و رمز را وارد کنید."));
         assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه\n[مدیریت نیروها]\n[تأیید نیروها]"));
+        android.app.job.JobScheduler jobs = phone.activity.getSystemService(android.app.job.JobScheduler.class);
+        assertEquals(2, jobs.getAllPendingJobs().size());
         assertTrue(play("tap خروج").contains("ورود به حساب‌ها"));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
         play("network off");
         assertTrue(signIn("admin", "wrong").contains("toast: رمز حساب ذخیره‌شده درست نیست."));
         assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه (ورود آفلاین)"));
