@@ -61,10 +61,20 @@ public final class Phone {
     private int toasts;
     private final java.util.Set<String> notices = new java.util.HashSet<>();
     private OfflineSyncJob job;
+    private String played;
 
     public Phone(MainActivity activity, FinanceSite site) throws Exception {
         this.activity = activity;
         this.site = site;
+        // The phone's speaker: a clip handed to MediaPlayer is read and shown as what plays.
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                return played = "speaker: " + new String(new java.io.FileInputStream(descriptor).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         settle();
     }
 
@@ -212,6 +222,8 @@ public final class Phone {
                     + (notice.extras.get(android.app.Notification.EXTRA_SUB_TEXT) == null ? "" : " | " + notice.extras.get(android.app.Notification.EXTRA_SUB_TEXT));
             if (notices.add(text)) out.append(text).append('\n');
         }
+        if (played != null) out.append(played).append('\n');
+        played = null;
         if (ShadowToast.shownToastCount() > toasts) out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();
         return out.toString();
