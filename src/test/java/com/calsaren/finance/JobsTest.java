@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import device.ShadowMicrophone;
+import device.ShadowPdfWriter;
 import site.FinanceSite;
 import start.Phone;
 import start.UpdateDevice;
@@ -20,7 +22,7 @@ import webview.ShadowWebViewLoader;
 
 /** One short test a job of the app, played on MainActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWebViewLoader.class)
+@Config(shadows = {ShadowWebViewLoader.class, ShadowMicrophone.class, ShadowPdfWriter.class})
 public class JobsTest {
     private FinanceSite site;
     private Phone phone;
@@ -60,6 +62,42 @@ public class JobsTest {
         signIn("admin", "admin-pass");
         assertTrue(play("tap ماشین‌حساب ارز", "type مبلغ مبدأ = ۱۵۰۰", "type نرخ تبدیل = 1320").contains("1,980,000 IQD"));
         assertTrue(play("back").contains("[اسناد آفلاین]"));
+    }
+
+    private void approve(String request) throws Exception {
+        play("tap " + request, "choose تصمیم مدیر = تأیید", "tap ثبت تصمیم", "back");
+    }
+
+    @Test public void aWorkforceMissionIsOwedByItsRateLessTheApprovedPayment() throws Exception {
+        signIn("admin", "admin-pass");
+        play("tap مدیریت نیروها", "tap افزودن نیرو", "type نام و نام خانوادگی = رضا", "type حقوق روزانهٔ اولیه = 40", "tap ارسال برای تأیید", "tap تأیید نیروها · 1 درخواست منتظر");
+        approve("پروندهٔ نیرو · پرونده · رضا");
+        play("tap رضا · W-0001 · روزمزد · فعال", "tap ثبت مأموریت جدید", "type عنوان اختیاری؛ در صورت خالی بودن شماره‌گذاری خودکار = سد", "tap ارسال برای تأیید", "back", "tap تأیید نیروها · 1 درخواست منتظر");
+        approve("مأموریت · سد · رضا");
+        play("tap رضا · W-0001 · روزمزد · فعال", "tap ثبت پرداخت برای این نیرو", "tap ادامهٔ ثبت پرداخت", "type مبلغ پرداخت = 15", "tap ارسال پرداخت برای تأیید", "back",
+                "tap تأیید نیروها · 1 درخواست منتظر");
+        approve("حقوق / پرداخت طلب · سد · رضا");
+        assertTrue(play("tap مشاهده طلبکاری نیروها تا امروز").contains("رضا\n25 دلار"));
+    }
+
+    @Test public void aRequestRejectedInTheApprovalQueueStaysOutOfTheLedger() throws Exception {
+        signIn("admin", "admin-pass");
+        play("tap مدیریت نیروها", "tap افزودن نیرو", "type نام و نام خانوادگی = رضا", "type حقوق روزانهٔ اولیه = 40", "tap ارسال برای تأیید", "back", "tap تأیید نیروها",
+                "tap پروندهٔ نیرو · پرونده · رضا", "choose تصمیم مدیر = رد");
+        assertTrue(play("tap ثبت تصمیم").contains("درخواستی در صف تأیید نیست."));
+        assertTrue(play("back", "tap مدیریت نیروها").contains("[رضا · W-0001 · روزمزد · ردشده]"));
+    }
+
+    @Test public void anEmployerEntryKeepsItsReceiptAndVoiceAndCountsInTheReport() throws Exception {
+        signIn("admin", "admin-pass");
+        play("tap حساب کارفرماها", "tap کارفرمای جدید", "type نام کارفرما = البرز", "tap ذخیره", "tap پروژه جدید", "type نام پروژه = برج", "tap ذخیره",
+                "tap ثبت طلب، دریافت، پرداخت یا هزینه", "choose پروژه = برج (#2)", "type مبلغ = ۲۵۰۰", "type شرح و مبنای ثبت = قرارداد",
+                "tap انتخاب رسید", "pick examples/receipt.png", "tap ضبط ویس", "allow", "tap پایان ضبط", "tap ثبت و ارسال");
+        assertTrue(play("tap پخش ویس").contains("speaker: voice "));
+        assertTrue(play("tap پیش‌نمایش رسید").contains("<picture 320×192>"));
+        assertTrue(play("back", "tap گزارش این پروژه").contains("طلب: 2,500 USD"));
+        play("tap ذخیره فایل PDF", "save target/report.pdf");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/report.pdf"))).startsWith("%PDF"));
     }
 
     @Test public void offlineDocumentsAreQueuedUploadedAndRepaired() throws Exception {
