@@ -66,7 +66,8 @@ public final class Phone {
     public Phone(MainActivity activity, FinanceSite site) throws Exception {
         this.activity = activity;
         this.site = site;
-        // The phone's speaker: a clip handed to MediaPlayer is read and shown as what plays.
+        // The phone's speaker: a clip handed to MediaPlayer is read and shown as what plays. The
+        // stream is left open: the descriptor is the app's, and the app closes it.
         org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((descriptor, offset) -> {
             try {
                 return played = "speaker: " + new String(new java.io.FileInputStream(descriptor).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

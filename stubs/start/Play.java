@@ -16,15 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import device.ShadowMicrophone;
-import device.ShadowPdfWriter;
 import site.FinanceSite;
-import webview.ShadowWebViewLoader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWebViewLoader.class, ShadowMicrophone.class, ShadowPdfWriter.class})
 public class Play {
     @Test public void play() throws Exception {
         String script = System.getProperty("script", "");

@@ -11,18 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import device.ShadowMicrophone;
-import device.ShadowPdfWriter;
 import site.FinanceSite;
 import start.Phone;
 import start.UpdateDevice;
-import webview.ShadowWebViewLoader;
 
 /** One short test a job of the app, played on MainActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWebViewLoader.class, ShadowMicrophone.class, ShadowPdfWriter.class})
 public class JobsTest {
     private FinanceSite site;
     private Phone phone;
