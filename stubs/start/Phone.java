@@ -7,7 +7,9 @@
  *   type LABEL = TEXT        type into the field with that label (or hint)
  *   choose LABEL = ITEM      choose a spinner item
  *   pick PATH | save PATH    answer the file picker / the create-document request with a file
- *   cancel                   cancel the pending picker or create-document request
+ *   unlock                   pass the phone's lock prompt
+ *   cancel                   dismiss the lock prompt, or else cancel the pending picker or
+ *                            create-document request
  *   allow | deny             answer the pending permission request
  *   back                     the back key (closes a dialog first)
  *   network off | network on the phone loses or regains its network (the site keeps its data)
@@ -66,6 +68,7 @@ public final class Phone {
     public Phone(MainActivity activity, FinanceSite site) throws Exception {
         this.activity = activity;
         this.site = site;
+        device.PhoneKeyStore.install();
         // The phone's speaker: a clip handed to MediaPlayer is read and shown as what plays. The
         // stream is left open: the descriptor is the app's, and the app closes it.
         org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -102,7 +105,11 @@ public final class Phone {
                 for (int i = 0; i < spinner.getCount(); i++) if (pair[1].equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
                 break;
             }
-            case "pick": case "save": case "cancel": {
+            case "unlock": device.ShadowPhoneLock.pass(); break;
+            case "cancel":
+                if (device.ShadowPhoneLock.pending()) { device.ShadowPhoneLock.dismiss(); break; }
+                // falls through: no prompt is open, so the picker or create-document request is cancelled
+            case "pick": case "save": {
                 Intent request = shadow.getNextStartedActivityForResult().intent;
                 boolean answer = !"cancel".equals(verb);
                 shadow.receiveResult(request, answer ? Activity.RESULT_OK : Activity.RESULT_CANCELED,

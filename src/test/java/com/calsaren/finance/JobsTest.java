@@ -43,11 +43,15 @@ public class JobsTest {
 
     @Test public void signInOnlineThenOfflineAndOut() throws Exception {
         assertTrue(play("tap ورود").contains("toast: نام کاربری و رمز را وارد کنید."));
+        play("tap ذخیره ورود با قفل گوشی");
         assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه\n[مدیریت نیروها]\n[تأیید نیروها]"));
+        assertTrue(play("unlock").contains("toast: ورود روی این گوشی ذخیره شد."));
         android.app.job.JobScheduler jobs = phone.activity.getSystemService(android.app.job.JobScheduler.class);
         assertEquals(2, jobs.getAllPendingJobs().size());
         assertTrue(play("tap خروج").contains("ورود به حساب‌ها"));
         assertTrue(jobs.getAllPendingJobs().isEmpty());
+        assertTrue(play("tap ورود با قفل گوشی", "unlock").contains("خوش آمدید، مدیر نمونه\n"));
+        assertTrue(play("tap خروج", "tap ورود با قفل گوشی", "cancel").contains("[ورود با قفل گوشی]\ntoast: Authentication canceled"));
         play("network off");
         assertTrue(signIn("admin", "wrong").contains("toast: رمز حساب ذخیره‌شده درست نیست."));
         assertTrue(signIn("admin", "admin-pass").contains("خوش آمدید، مدیر نمونه (ورود آفلاین)"));
