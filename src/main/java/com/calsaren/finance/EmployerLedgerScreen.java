@@ -456,7 +456,7 @@ final class EmployerLedgerScreen {
      */
     private void entryForm(JSONObject employerJson, int projectId, List<JSONObject> projects) {
         int employerId = employerJson.optInt("id");
-        ui.shell("ثبت گردش حساب", () -> load(employerId, projectId, 0));
+        ui.shell("ثبت گردش حساب", () -> { clearDraft(); load(employerId, projectId, 0); });
         Draft retainedDraft = new Draft();
         draft = retainedDraft;
         ui.label(employerJson.optString("name"));

@@ -74,6 +74,7 @@ final class ProxyTunnel implements AutoCloseable {
             int colon = request.length < 2 ? -1 : request[1].lastIndexOf(':');
             if (!"CONNECT".equals(request[0]) || colon < 0) {
                 out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                close(client);
                 return;
             }
             String target = request[1].substring(0, colon).replace("[", "").replace("]", "");
@@ -158,6 +159,8 @@ final class ProxyTunnel implements AutoCloseable {
             byte[] buffer = new byte[16384];
             for (int size; (size = in.read(buffer)) != -1; ) { out.write(buffer, 0, size); out.flush(); }
             to.shutdownOutput();
+            // The second direction to end releases both sockets.
+            if (from.isOutputShutdown()) { close(from); close(to); }
         } catch (IOException ignored) {
             close(from);
             close(to);

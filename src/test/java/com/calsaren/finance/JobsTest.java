@@ -90,9 +90,11 @@ public class JobsTest {
     @Test public void anEmployerEntryKeepsItsReceiptAndVoiceAndCountsInTheReport() throws Exception {
         signIn("admin", "admin-pass");
         play("tap حساب کارفرماها", "tap کارفرمای جدید", "type نام کارفرما = البرز", "tap ذخیره", "tap پروژه جدید", "type نام پروژه = برج", "tap ذخیره",
+                "tap ثبت طلب، دریافت، پرداخت یا هزینه", "tap ضبط ویس", "deny", "tap ضبط ویس", "allow", "back",
                 "tap ثبت طلب، دریافت، پرداخت یا هزینه", "choose پروژه = برج (#2)", "type مبلغ = ۲۵۰۰", "type شرح و مبنای ثبت = قرارداد",
-                "tap انتخاب رسید", "pick examples/receipt.png", "tap انتخاب سند", "pick examples/document.pdf",
-                "tap ضبط ویس", "deny", "tap ضبط ویس", "allow", "tap پایان ضبط", "tap ثبت و ارسال");
+                "tap انتخاب رسید", "pick examples/receipt.png", "tap انتخاب سند", "pick examples/document.pdf");
+        assertTrue(play("tap ضبط ویس").contains("در حال ضبط ویس…"));
+        play("tap پایان ضبط", "tap ثبت و ارسال");
         assertTrue(play("tap پخش ویس").contains("speaker: voice "));
         assertTrue(play("tap پیش‌نمایش رسید").contains("<picture 320×192>"));
         assertTrue(play("back", "tap پیش‌نمایش سند").contains("1 صفحه\n<picture 320×452>"));

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +64,28 @@ public class NetworkTest {
         }
         String tunnels = site.tunnels().toString();
         assertTrue(tunnels, tunnels.contains("(http, user u)") && tunnels.contains("(socks, user u)"));
+    }
+
+    @Test public void theTunnelReleasesEachConnectionOnceItEnds() throws Exception {
+        List<Socket> upstreams = new CopyOnWriteArrayList<>();
+        try (ProxyTunnel tunnel = new ProxyTunnel("127.0.0.1", site.port(), false, "", "", (host, port) -> {
+            Socket socket = new Socket(host, port);
+            upstreams.add(socket);
+            return socket;
+        })) {
+            byte[] established = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            try (Socket client = new Socket("127.0.0.1", tunnel.localPort())) {
+                client.getOutputStream().write("CONNECT finance.example:443 HTTP/1.1\r\nHost: finance.example:443\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.getInputStream().readNBytes(established.length);
+            }
+            for (int wait = 0; wait < 50 && !upstreams.get(0).isClosed(); wait++) Thread.sleep(100);
+            assertTrue(upstreams.get(0).isClosed());
+            try (Socket plain = new Socket("127.0.0.1", tunnel.localPort())) {
+                plain.setSoTimeout(5000);
+                plain.getOutputStream().write("GET http://finance.example/ HTTP/1.1\r\nHost: finance.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(new String(plain.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).startsWith("HTTP/1.1 405"));
+            }
+        }
     }
 
     @Test public void aWrongProxyLoginFailsTheRequest() throws Exception {
