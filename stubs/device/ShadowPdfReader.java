@@ -99,18 +99,13 @@ public class ShadowPdfReader {
     @Implements(PdfRenderer.Page.class)
     public static class Page {
         private ShadowPdfReader document;
-        private int index;
         private int[] size;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
             this.document = Shadow.extract(renderer);
-            this.index = index;
             this.size = document.sizes.get(index);
         }
-
-        @Implementation
-        protected int getIndex() { return index; }
 
         @Implementation
         protected int getWidth() { return size[0]; }
