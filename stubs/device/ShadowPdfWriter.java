@@ -17,11 +17,13 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfWriter {
+    @RealObject private PdfDocument document;
     private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
     private PdfDocument.Page current;
     private boolean closed;
@@ -69,6 +71,8 @@ public class ShadowPdfWriter {
 
     @Implementation
     protected void close() {
+        // Releases the guard the real constructor opened, as Android's close does.
+        ReflectionHelpers.<dalvik.system.CloseGuard>getField(document, "mCloseGuard").close();
         closed = true;
         current = null;
     }
