@@ -176,7 +176,7 @@ final class WorkforceScreen {
             Ui.action(ui.button(
                     "تأیید نیروها · " + pending + " درخواست منتظر",
                     this::reloadApprovals
-            ), pending > 0 ? -5945592 : -16227238);
+            ), pending > 0 ? 0xFFA54708 : Ui.PRIMARY);
         }
         ui.button("بازخوانی", this::reloadRoot);
 
@@ -376,9 +376,8 @@ final class WorkforceScreen {
             );
         }
 
-        String targetSection = contractor
-                ? "مطالبات پیمانکاری" : "مأموریت‌ها";
-        ui.section(targetSection, "");
+        ui.section(contractor
+                ? "مطالبات پیمانکاری" : "مأموریت‌ها", "");
         // Contractors list claims and daily workers list missions, each filtered to this person by
         // person_id.
         List<JSONObject> targets = forPerson(
@@ -571,7 +570,7 @@ final class WorkforceScreen {
         ui.changed(type, refresh);
         refresh.run();
         submit("ارسال برای تأیید", "_person", () -> {
-            boolean daysman =
+            boolean dailyWorker =
                     type.getSelectedItemPosition() == 0;
             // Contractors send an empty default_daily_rate and skip the positive() check, so an
             // unfilled rate field never blocks their submission.
@@ -580,11 +579,11 @@ final class WorkforceScreen {
                     "version", data.optInt("version"),
                     "full_name", requiredName(fullName),
                     "worker_type",
-                    daysman ? "daily" : "contractor",
+                    dailyWorker ? "daily" : "contractor",
                     "default_currency",
                     currency(currency),
                     "default_daily_rate",
-                    daysman
+                    dailyWorker
                             ? positive(daily,
                             "حقوق روزانه")
                             : ""
@@ -1582,8 +1581,7 @@ final class WorkforceScreen {
         ui.shell("طلبکاری نیروها تا امروز", this::showLedger);
         // This date line is for the screen only; the copied report gets its own date line from
         // reportDates.
-        String todayLabel = WorkforceDatePicker.both(today());
-        ui.label(todayLabel);
+        ui.label(WorkforceDatePicker.both(today()));
         StringBuilder report = new StringBuilder(
                 "طلبکاری نیروها").append('\n')
                 .append(WorkforceDatePicker.reportDates(
@@ -1680,7 +1678,7 @@ final class WorkforceScreen {
                 Ui.outline(
                         ui,
                         header
-                                ? -2037004
+                                ? 0xFFE0EAF4
                                 : Color.WHITE,
                         0,
                         8
@@ -1691,7 +1689,7 @@ final class WorkforceScreen {
             TextView cell = new TextView(ui);
             Ui.wrap(cell);
             cell.setText(text);
-            cell.setTextColor(-15192765);
+            cell.setTextColor(Ui.TEXT);
             cell.setTextSize(16);
             cell.setGravity(
                     Gravity.START
