@@ -276,12 +276,12 @@ final class EmployerLedgerScreen {
             // and any other slot opens the preview, labeled as a receipt only for "receipt".
             for (int index = 0; index < attachments.length(); index++) {
                 String slot = attachments.getString(index);
-                String file = ROUTE + "file&id=" + row.optInt("id") + "&slot=" + slot;
-                if ("voice".equals(slot)) ui.button("پخش ویس", () -> fetchVoice(file));
+                String path = ROUTE + "file&id=" + row.optInt("id") + "&slot=" + slot;
+                if ("voice".equals(slot)) ui.button("پخش ویس", () -> fetchVoice(path));
                 else {
                     String label = "receipt".equals(slot) ? "رسید" : "سند";
                     ui.button("پیش‌نمایش " + label, () -> ui.previewAttachment(
-                            "https://ledger.example" + file, label, page));
+                            "https://ledger.example" + path, label, page));
                 }
             }
         }
@@ -376,8 +376,8 @@ final class EmployerLedgerScreen {
                         || new BigDecimal(amount).signum() <= 0) {
                     amountInput.setError("مبلغ معتبر وارد کنید."); return;
                 }
-                String shortDescription = description.getText().toString().trim();
-                if (shortDescription.isEmpty()) {
+                String normalizedDescription = description.getText().toString().trim();
+                if (normalizedDescription.isEmpty()) {
                     description.setError("شرح ثبت را وارد کنید."); return;
                 }
                 String changeReason = reason.getText().toString().trim();
@@ -391,7 +391,7 @@ final class EmployerLedgerScreen {
                         "amount", amount,
                         "currency", CURRENCIES.get(currencyInput.getSelectedItemPosition()),
                         "occurred_on", datePicker.read(false),
-                        "description", shortDescription,
+                        "description", normalizedDescription,
                         "reason", changeReason);
                 ui.run(() -> api.request(ROUTE + "edit", payload), ignored -> {
                     ui.toast("اصلاح ثبت ذخیره شد.");
@@ -508,8 +508,7 @@ final class EmployerLedgerScreen {
                 if (recorder != null) throw new IllegalArgumentException("ابتدا ضبط ویس را تمام کنید.");
                 int selectedIndex = project.getSelectedItemPosition();
                 if (selectedIndex <= 0) throw new IllegalArgumentException("پروژه را انتخاب کنید.");
-                JSONObject selectedProject = projects.get(selectedIndex - 1);
-                int selectedProjectId = selectedProject.optInt("id");
+                int selectedProjectId = projects.get(selectedIndex - 1).optInt("id");
                 // Converts the Arabic decimal separator to "." and removes commas, Arabic
                 // thousands and list separators, and spaces. For example "1٬250٫5" becomes
                 // "1250.5" before the same pattern and positivity check used by the edit form.
@@ -860,7 +859,7 @@ final class EmployerLedgerScreen {
      */
     private static String money(JSONObject row, String key) {
         return new DecimalFormat("#,##0.######", DecimalFormatSymbols.getInstance(Locale.US))
-                .format(new java.math.BigDecimal(row.optString(key, "0")));
+                .format(new BigDecimal(row.optString(key, "0")));
     }
 
     /**
