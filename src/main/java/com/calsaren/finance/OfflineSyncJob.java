@@ -138,11 +138,11 @@ public final class OfflineSyncJob extends JobService {
         // No signed-in user means there is nothing to send and nothing to retry.
         if (uid <= 0) return false;
         JSONArray entries = OfflineStore.entries(app, uid);
-        // retrySlots counts entries still pending at the start of the run; it only decides whether
-        // a final status notice is posted.
-        int retrySlots = 0;
+        // pendingAtStart counts entries still pending at the start of the run; it only decides
+        // whether a final status notice is posted.
+        int pendingAtStart = 0;
         for (int i = 0; i < entries.length(); i++) {
-            if (entries.getJSONObject(i).optString("error").isEmpty()) retrySlots++;
+            if (entries.getJSONObject(i).optString("error").isEmpty()) pendingAtStart++;
         }
         // expires is compared in epoch seconds, so expires 1000 with a current time of 1000
         // already counts as expired.
@@ -167,8 +167,7 @@ public final class OfflineSyncJob extends JobService {
         try (ProxyTunnel tunnel = openTunnel(proxy, client.network)) {
             if (tunnel != null) {
                 // The client talks to an HTTP proxy on loopback at the tunnel's local port.
-                Proxy route = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.localPort()));
-                client.proxy = route;
+                client.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.localPort()));
             }
             int attempts = 0;
             // At most 50 uploads per run; entries skipped because they already carry an error do
@@ -219,7 +218,7 @@ public final class OfflineSyncJob extends JobService {
                 }
             }
             if (!stopped.get() && OfflineStore.stillActive(app, identity) && SyncNotices.enabled(app)) {
-                checkManager(app, client, identity, uid);
+                checkNotices(app, client, identity, uid);
             }
         } catch (ApiClient.ApiError e) {
             // An application 401 revokes the identity and ends without a retry. A notice is posted
@@ -240,7 +239,7 @@ public final class OfflineSyncJob extends JobService {
             JSONArray rest = OfflineStore.entries(app, uid);
             // Entries still waiting without an error keep the job scheduled for another attempt.
             for (int i = 0; i < rest.length(); i++) if (rest.getJSONObject(i).optString("error").isEmpty()) retry = true;
-            if (retrySlots > 0) {
+            if (pendingAtStart > 0) {
                 // The notice says the run is waiting, that some documents need review, or that
                 // syncing is done, checked in that order.
                 SyncNotices.progress(app, uid, false, retry
@@ -255,7 +254,7 @@ public final class OfflineSyncJob extends JobService {
      * Fetches up to 5 pages of notices after the stored cursor, adding up their counts. An
      * IOException from here makes sync retry.
      */
-    private static void checkManager(Context app, ApiClient client, JSONObject identity, long uid) throws Exception {
+    private static void checkNotices(Context app, ApiClient client, JSONObject identity, long uid) throws Exception {
         long cursor = OfflineStore.cursor(app, uid);
         int accepted = 0;
         for (int page = 0; page < 5; page++) {
