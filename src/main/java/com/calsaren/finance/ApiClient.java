@@ -116,7 +116,7 @@ public final class ApiClient {
             long length = prefix.size();
             for (var receipt : receipts.entrySet()) {
                 var name = receipt.getKey();
-                var header = employerPart(boundary, name, name, receipt.getValue().mime);
+                var header = filePartHeader(boundary, name, name, receipt.getValue().mime);
                 // Each part adds its header, its body and the 2-byte CRLF after it; e.g. a
                 // 100-byte prefix plus a 120-byte header and a 5000-byte receipt gives 5222 before
                 // the suffix.
@@ -124,9 +124,9 @@ public final class ApiClient {
             }
             // The voice part uses the file's on-disk length for the total and is streamed in 8 KiB
             // chunks rather than loaded whole.
-            var voiceHeader = voice == null ? null : employerPart(boundary, "voice", "voice.m4a", "audio/mp4");
+            var voiceHeader = voice == null ? null : filePartHeader(boundary, "voice", "voice.m4a", "audio/mp4");
             if (voice != null) length += voiceHeader.length + voice.length() + 2L;
-            byte[] rowBreak = "\r\n".getBytes(StandardCharsets.US_ASCII);
+            byte[] crlf = "\r\n".getBytes(StandardCharsets.US_ASCII);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -137,7 +137,7 @@ public final class ApiClient {
                 // Iterates the same receipts map as the length pass and reuses the precomputed
                 // headers, so written bytes match the declared length.
                 for (var receipt : receipts.entrySet()) {
-                    output.write(headers.get(receipt.getKey())); output.write(receipt.getValue().bytes); output.write(rowBreak);
+                    output.write(headers.get(receipt.getKey())); output.write(receipt.getValue().bytes); output.write(crlf);
                 }
                 if (voice != null) {
                     output.write(voiceHeader);
@@ -145,7 +145,7 @@ public final class ApiClient {
                         byte[] buffer = new byte[8192]; int size;
                         while ((size = stream.read(buffer)) != -1) output.write(buffer, 0, size);
                     }
-                    output.write(rowBreak);
+                    output.write(crlf);
                 }
                 output.write(suffix);
             }
@@ -153,7 +153,7 @@ public final class ApiClient {
         } finally { connection.disconnect(); }
     }
 
-    private static byte[] employerPart(String boundary, String field, String fileName, String mime) {
+    private static byte[] filePartHeader(String boundary, String field, String fileName, String mime) {
         return ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" +
                 fileName + "\"\r\nContent-Type: " + mime + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
     }
