@@ -43,7 +43,7 @@ final class OfflineStore {
      * so callers do not carry on as if the state were wiped.
      */
     private static void clear(Context c, String key) throws IOException {
-        if (!c.getSharedPreferences(key, 0).edit().clear().commit()) throw new IOException("Local state could not be cleared");
+        if (!c.getSharedPreferences(key, Context.MODE_PRIVATE).edit().clear().commit()) throw new IOException("Local state could not be cleared");
     }
 
     /**
@@ -65,7 +65,7 @@ final class OfflineStore {
     }
 
     private static String queueKey(long userId) { return "offline-queue-v1-" + userId; }
-    private static SharedPreferences meta(Context c, long userId) { return c.getSharedPreferences("offline-meta-v1-" + userId, 0); }
+    private static SharedPreferences meta(Context c, long userId) { return c.getSharedPreferences("offline-meta-v1-" + userId, Context.MODE_PRIVATE); }
 
     /**
      * optLong gives 0 when id is missing, so a profile without an id fails, and the role must be
@@ -110,13 +110,13 @@ final class OfflineStore {
                 if (source.has(field)) group.put(field, source.get(field));
             }
             JSONArray members = new JSONArray();
-            JSONArray oldMembers = source.optJSONArray("members");
-            for (int member = 0; oldMembers != null && member < oldMembers.length(); member++) {
-                JSONObject source_member = oldMembers.getJSONObject(member), safe_member = new JSONObject();
+            JSONArray sourceMembers = source.optJSONArray("members");
+            for (int member = 0; sourceMembers != null && member < sourceMembers.length(); member++) {
+                JSONObject sourceMember = sourceMembers.getJSONObject(member), keptMember = new JSONObject();
                 for (String field : new String[]{"user_id", "full_name", "permissions_json", "entity_role"}) {
-                    if (source_member.has(field)) safe_member.put(field, source_member.get(field));
+                    if (sourceMember.has(field)) keptMember.put(field, sourceMember.get(field));
                 }
-                members.put(safe_member);
+                members.put(keptMember);
             }
             group.put("members", members); out.put(group);
         }
