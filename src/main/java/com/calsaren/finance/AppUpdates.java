@@ -189,9 +189,8 @@ public final class AppUpdates {
     public void cancel() { cancelled = true; HttpURLConnection connection = activeDownload; if (connection != null) connection.disconnect(); }
 
     public long installedCode() throws Exception {
-        PackageInfo info = context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), 0);
-        return info.getLongVersionCode();
+        return context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
     }
 
     /**
